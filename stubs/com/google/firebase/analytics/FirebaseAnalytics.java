@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Firebase Analytics' FirebaseAnalytics, which no registry here serves: each event is
+ * written to logcat instead of being sent.
+ */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public final class FirebaseAnalytics
+{
+    private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
+
+    public static FirebaseAnalytics getInstance(Context context)
+    {
+        return INSTANCE;
+    }
+
+    public void logEvent(String name, Bundle params)
+    {
+        Log.i("FA", "Logging event: name=" + name + ", params=" + params);
+    }
+}
