@@ -75,17 +75,17 @@ public class StreamService extends Service
     static MediaPlayer startPlayer(String url, MediaPlayer.OnPreparedListener onStarted)
     {
         MediaPlayer mediaPlayer = new MediaPlayer();
-        try {
-            mediaPlayer.setDataSource(url);
-        }
-        catch (IOException e) {
-            e.printStackTrace();
-        }
         mediaPlayer.setOnPreparedListener(player -> {
             player.start();
             onStarted.onPrepared(player);
         });
-        mediaPlayer.prepareAsync();
+        try {
+            mediaPlayer.setDataSource(url);
+            mediaPlayer.prepareAsync();
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
         return mediaPlayer;
     }
 
