@@ -332,7 +332,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat
     /**
      * Logs the key action, then stops an ordered broadcast from reaching later receivers.
      */
-    public class MediaButtonIntentReceiver extends BroadcastReceiver
+    public static class MediaButtonIntentReceiver extends BroadcastReceiver
     {
         private KeyEvent event;
 

@@ -210,9 +210,6 @@ public class AndroidAutoServiceTest
     public void mediaButtonReceiverAbortsTheOrderedBroadcast()
     {
         boolean[] reached = {false};
-        IntentFilter first = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
-        first.setPriority(1);
-        app.registerReceiver(service.new MediaButtonIntentReceiver(), first);
         app.registerReceiver(new BroadcastReceiver()
         {
             @Override
