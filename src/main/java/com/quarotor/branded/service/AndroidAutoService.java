@@ -349,9 +349,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat
             }
 
             try {
-                int action = event.getAction();
-
-                System.out.println(action);
+                System.out.println(event.getAction());
             } catch (Exception e) {
             }
 
