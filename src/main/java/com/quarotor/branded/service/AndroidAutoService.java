@@ -446,11 +446,11 @@ public class AndroidAutoService extends MediaBrowserServiceCompat
      * The state offers only stop while playing and only play while stopped. Position is always 0
      * at speed 1, so no progress is shown.
      */
-    protected void toggleMediaPlaybackState(boolean mIsPlaying)
+    protected void toggleMediaPlaybackState(boolean isPlaying)
     {
         PlaybackStateCompat newState;
 
-        if (mIsPlaying)
+        if (isPlaying)
         {
             newState = new PlaybackStateCompat.Builder()
                     .setActions(PlaybackStateCompat.ACTION_STOP)
